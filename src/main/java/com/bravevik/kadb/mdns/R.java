@@ -1,0 +1,6 @@
+package com.bravevik.kadb.mdns;
+
+public final class R {
+    private R() {
+    }
+}

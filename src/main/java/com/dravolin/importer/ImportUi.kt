@@ -1,0 +1,40 @@
+package com.dravolin.importer
+
+/**
+ * Immutable state of the import screen.
+ */
+data class ImportUi(
+    val game: ImportGame = ImportGame.HSR,
+    val step: Int = 0,
+    val pairPort: String = "",
+    val pairCode: String = "",
+    val connectPort: String = "",
+    val linked: Boolean = false,
+    val paired: Boolean = false,
+    val savedAdbPair: Boolean = false,
+    val adbConnection: AdbConnection = AdbConnection.CHECKING,
+    val pairPortAutomatic: Boolean = false,
+    val connectPortAutomatic: Boolean = false,
+    val found: Boolean = false,
+    val extensionsLeft: Int = 2,
+    val busy: Busy = Busy.NONE,
+    val progress: Int = 0,
+    val imported: Int = 0,
+    val skipped: Int = 0,
+    val errors: Int = 0,
+    val total: Int = 0,
+    val totalInAccount: Int? = null,
+    val progressMessage: String = "",
+    val currentItem: String = "",
+    val progressVisible: Boolean = false,
+    val profileUid: String = "",
+    val expectedUid: String = "",
+    val mobileUploadId: String = "",
+    val running: Boolean = false,
+    val done: Boolean = false,
+    val importFailed: Boolean = false,
+    val status: String = "",
+    val linkStatus: String = "",
+    val accountName: String = "",
+    val feedback: Feedback = Feedback.INFO,
+)
