@@ -1,4 +1,4 @@
 package com.dravolin.importer
 
 /** Tone of a status message. */
-internal enum class Feedback { INFO, SUCCESS, WARNING }
+enum class Feedback { INFO, SUCCESS, WARNING }

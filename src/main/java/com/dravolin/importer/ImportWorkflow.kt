@@ -22,8 +22,8 @@ fun transferStatusFromSnapshot(
     game = game,
     progress = if (snapshot.state == "success") 100 else snapshot.progress.coerceIn(0, 99),
     imported = snapshot.imported.coerceAtLeast(0),
-    uid = snapshot.gameUid.takeIf { snapshot.state == "success" }.orEmpty(),
-    reason = snapshot.errorReason.orEmpty().takeIf {
+    profileUid = snapshot.gameUid.takeIf { snapshot.state == "success" }.orEmpty(),
+    failureReason = snapshot.errorReason.orEmpty().takeIf {
         // Only these three reasons pass through; any other value, including an unknown one,
         // becomes an empty string.
         it in setOf("invalidAuthkey", "rateLimit", "processingError")
@@ -33,9 +33,9 @@ fun transferStatusFromSnapshot(
     errors = snapshot.errors.coerceAtLeast(0),
     total = snapshot.total.coerceAtLeast(0),
     totalInAccount = snapshot.totalInAccount?.takeIf { snapshot.state == "success" && it >= 0 },
-    message = snapshot.message.take(200),
+    progressMessage = snapshot.message.take(200),
     currentItem = snapshot.currentItem.take(160),
-    uidConflict = snapshot.state == "success" && snapshot.uidMismatch,
+    uidMismatch = snapshot.state == "success" && snapshot.uidMismatch,
     expectedUid = snapshot.expectedGameUid
         .takeIf { snapshot.state == "success" && snapshot.uidMismatch }
         .orEmpty(),

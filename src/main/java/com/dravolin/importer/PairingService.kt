@@ -147,7 +147,7 @@ class PairingService : Service() {
             mdns = created
             discoverJob = scope.launch {
                 mdns?.state?.collect { state ->
-                    val discoveredPort = state.pairDevices.firstOrNull()?.port
+                    val discoveredPort = state.pairingEndpoints.firstOrNull()?.port
                     // Ports outside 1..65535 are ignored, as are events that arrive after the
                     // session is no longer active.
                     if (discoveredPort != null && discoveredPort in 1..65535 && active) {

@@ -1,0 +1,5 @@
+package com.dravolin.importer
+
+import androidx.activity.ComponentActivity
+
+class MainActivity : ComponentActivity()
