@@ -5,7 +5,7 @@ package com.dravolin.importer
  * the given start time. Lines without such a timestamp are dropped.
  */
 internal object FreshLogFilter {
-    private val epochPrefix = Regex("")
+    private val epochPrefix = Regex("^\\s*(\\d+)\\.(\\d+)")
 
     fun since(log: String, startedAtMillis: Long): String =
         log.lineSequence()

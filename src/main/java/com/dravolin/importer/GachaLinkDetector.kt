@@ -15,7 +15,7 @@ internal object GachaLinkDetector {
     )
 
     private val urls = Regex(
-        "",
+        "https?://[0-9a-z%._~/?=&#;:+,\\-]+",
         RegexOption.IGNORE_CASE,
     )
     private val encodedUrls = Regex(
@@ -26,21 +26,21 @@ internal object GachaLinkDetector {
     // Hosts accepted either exactly or as a parent domain.
     private val allowed = listOf(
         "hoyoverse.com",
-        "",
+        "mihoyo.com",
     )
 
     private fun unwrap(source: String): String = source
         .replace("\\/", "/")
-        .replace("", "&", ignoreCase = true)
-        .replace("", "=", ignoreCase = true)
-        .replace("", "&", ignoreCase = true)
+        .replace("\\u0026", "&", ignoreCase = true)
+        .replace("\\u003d", "=", ignoreCase = true)
+        .replace("&amp;", "&", ignoreCase = true)
         .replace("&#38;", "&")
         .replace("&quot;", "\"")
 
     fun scan(logText: String, game: String): Evidence {
         val expanded = unwrap(logText)
         // Literal and percent-encoded URLs are both considered; the last acceptable one wins.
-        val literal = urls.findAll(expanded).map { it.value.trimEnd(*charArrayOf()) }.toList()
+        val literal = urls.findAll(expanded).map { it.value.trimEnd(*charArrayOf('.', ',', ';', ':')) }.toList()
         val encoded = encodedUrls.findAll(expanded).mapNotNull {
             try {
                 URLDecoder.decode(it.value, "UTF-8")
@@ -65,7 +65,7 @@ internal object GachaLinkDetector {
 
     /** Returns another supported game for which this same log yields a valid import URL. */
     fun otherGame(logText: String, selected: String): String? {
-        return listOf("", "GENSHIN", "ZZZ").firstOrNull { it != selected && detect(logText, it) != null }
+        return listOf("HSR", "GENSHIN", "ZZZ").firstOrNull { it != selected && detect(logText, it) != null }
     }
 
     fun accepts(input: String, game: String): Boolean {
@@ -76,7 +76,7 @@ internal object GachaLinkDetector {
             return false
         }
         if (!uri.scheme.equals("https", true) || uri.userInfo != null || uri.port != -1) return false
-        val host = uri.host?.lowercase(Locale.ROOT)?.trimEnd(*charArrayOf()) ?: return false
+        val host = uri.host?.lowercase(Locale.ROOT)?.trimEnd(*charArrayOf('.')) ?: return false
         if (allowed.none { host == it || host.endsWith(".$it") }) return false
 
         val query = uri.rawQuery ?: return false
@@ -89,18 +89,18 @@ internal object GachaLinkDetector {
         if (authkey.isBlank() || authkey.length > 4_096) return false
 
         val detectedGame = try {
-            URLDecoder.decode(params[""].orEmpty(), "UTF-8").lowercase(Locale.ROOT)
+            URLDecoder.decode(params["game_biz"].orEmpty(), "UTF-8").lowercase(Locale.ROOT)
         } catch (e: Exception) {
             ""
         }
         // Either the host or the decoded game value must point at the game, and excluded prefixes must not match.
         val matches = when (game) {
-            "" -> (host.contains("") || detectedGame.startsWith("")) &&
-                !detectedGame.startsWith("") && !detectedGame.startsWith("")
-            "GENSHIN" -> (host.contains("") || detectedGame.startsWith("")) &&
-                !detectedGame.startsWith("") && !detectedGame.startsWith("")
-            "ZZZ" -> (host.contains("common") || detectedGame.startsWith("")) &&
-                !detectedGame.startsWith("") && !detectedGame.startsWith("")
+            "HSR" -> (host.contains("hkrpg") || detectedGame.startsWith("hkrpg")) &&
+                !detectedGame.startsWith("hk4e") && !detectedGame.startsWith("nap")
+            "GENSHIN" -> (host.contains("hk4e") || detectedGame.startsWith("hk4e")) &&
+                !detectedGame.startsWith("hkrpg") && !detectedGame.startsWith("nap")
+            "ZZZ" -> (host.contains("common") || detectedGame.startsWith("nap")) &&
+                !detectedGame.startsWith("hkrpg") && !detectedGame.startsWith("hk4e")
             else -> false
         }
         return matches
