@@ -1,0 +1,112 @@
+package com.dravolin.importer
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.content.Intent
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import android.os.Bundle
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.net.InetAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import standin.AdbdStandIn
+
+@RunWith(AndroidJUnit4::class)
+class PairingServiceTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val adbd = AdbdStandIn("482913", File.createTempFile("logcat", ".txt"))
+    private val controller = Robolectric.buildService(
+        PairingService::class.java,
+        Intent(context, PairingService::class.java).setAction(PairingService.ACTION_START),
+    ).create().startCommand(0, 1)
+    private val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+
+    @After fun stop() = adbd.close()
+
+    private fun notification(): Notification = shadowOf(controller.get()).lastForegroundNotification.let {
+        notifications.getNotification(3023) ?: it
+    }
+
+    private fun replyAction() = notification().actions.firstOrNull { it.remoteInputs != null }
+
+    /** Plays the system's part: NsdManager finds and resolves the pairing service. */
+    fun announcePairingPort() {
+        val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
+        val info = NsdServiceInfo().apply {
+            serviceName = "adb-stand-in"
+            serviceType = "_adb-tls-pairing._tcp"
+            host = InetAddress.getLoopbackAddress()
+            port = adbd.pairingPort
+        }
+        nsd.getDiscoveryListeners("_adb-tls-pairing._tcp")!!.forEach { it.onServiceFound(info) }
+        nsd.getResolveListeners(info)!!.forEach { it.onServiceResolved(info) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun reply(code: String) {
+        val action = replyAction()!!
+        val intent = shadowOf(action.actionIntent).savedIntent
+        RemoteInput.addResultsToIntent(action.remoteInputs, intent, Bundle().apply { putCharSequence(action.remoteInputs[0].resultKey, code) })
+        controller.withIntent(intent).startCommand(0, 2)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (PairingBus.state.value.phase == PairingPhase.PAIRING && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun replyingWithTheCodePairs() {
+        assertEquals(PairingPhase.WAITING_PORT, PairingBus.state.value.phase)
+        assertNull(replyAction())
+        announcePairingPort()
+        assertEquals(PairingStatus(PairingPhase.WAITING_CODE, adbd.pairingPort), PairingBus.state.value)
+        reply(" 482913 ")
+        assertEquals(PairingPhase.SUCCESS, PairingBus.state.value.phase)
+        assertTrue(AdbPairingStore.hasSavedPair(context))
+        assertNotNull(adbd.pairedKey)
+        assertEquals(context.getString(R.string.workflow_paired_title), notifications.getNotification(3025).extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun wrongCodeFailsAndTheRediscoveredPortAsksAgain() {
+        announcePairingPort()
+        reply("111111")
+        assertEquals(PairingPhase.FAILED, PairingBus.state.value.phase)
+        assertNull(adbd.pairedKey)
+        assertFalse(AdbPairingStore.hasSavedPair(context))
+        announcePairingPort()
+        assertEquals(PairingPhase.WAITING_CODE, PairingBus.state.value.phase)
+        assertNotNull(replyAction())
+    }
+
+    @Test
+    fun aReplyThatIsNotSixDigitsFailsWithoutPairing() {
+        announcePairingPort()
+        reply("12345")
+        assertEquals(PairingStatus(PairingPhase.FAILED, adbd.pairingPort), PairingBus.state.value)
+        assertNotNull(replyAction())
+        assertNull(adbd.pairedKey)
+    }
+
+    @Test
+    fun stopActionStops() {
+        controller.withIntent(Intent(context, PairingService::class.java).setAction(PairingService.ACTION_STOP)).startCommand(0, 3)
+        assertEquals(PairingPhase.STOPPED, PairingBus.state.value.phase)
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    }
+}
