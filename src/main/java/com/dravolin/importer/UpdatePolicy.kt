@@ -4,8 +4,8 @@ import java.net.URI
 
 object UpdatePolicy {
     const val APP_ID = "com.dravolin.importer"
-    const val GLOBAL_ORIGIN = "https://downloads.example"
-    const val RU_ORIGIN = "https://ru.downloads.example"
+    const val GLOBAL_ORIGIN = "https://pullstats.example"
+    const val RU_ORIGIN = "https://ru.pullstats.example"
     const val MANIFEST_URL = "$GLOBAL_ORIGIN/android/latest.json"
     const val MAX_APK_BYTES = 250L * 1024L * 1024L
 
@@ -25,7 +25,7 @@ object UpdatePolicy {
                 (expectedOrigin == null || origin == expectedOrigin) &&
                 uri.rawQuery == null &&
                 uri.rawFragment == null &&
-                uri.rawPath?.matches(Regex("/android/sample-app-android-[0-9]+\\.[0-9]+\\.[0-9]+-[0-9]+\\.apk")) == true
+                uri.rawPath?.matches(Regex("/android/gacha-tracker-android-[0-9]+\\.[0-9]+\\.[0-9]+-[0-9]+\\.apk")) == true
         } catch (_: Exception) {
             false
         }
