@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,10 +33,12 @@ class GuideActivityTest {
     }
 
     @Test
-    fun openSettingsStartsDeveloperSettings() {
+    fun openSettingsStartsDeveloperSettingsAndBackCloses() {
         compose.onNodeWithText("Open Settings").performClick()
         val started = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, started.action)
+        compose.onNodeWithText("← Settings").performClick()
+        assertTrue(compose.activity.isFinishing)
     }
 
     @Test
@@ -45,7 +48,7 @@ class GuideActivityTest {
         compose.onNodeWithText("Deutsch").performClick()
         compose.waitForIdle()
         assertEquals("de", AppLanguage.selected(compose.activity))
-        assert(before !== compose.activity || before.isDestroyed)
+        assertTrue(before !== compose.activity)
     }
 
     @Test

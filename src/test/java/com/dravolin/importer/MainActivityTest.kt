@@ -4,6 +4,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -21,8 +23,11 @@ import com.bravevik.kadb.cert.KadbCert
 import com.bravevik.kadb.cert.OkioFilePrivateKeyStore
 import java.io.File
 import java.net.InetAddress
+import java.security.MessageDigest
 import java.time.Duration
 import okio.Path.Companion.toPath
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -30,6 +35,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import standin.DistributionStandIn
 import standin.AdbdStandIn
 import standin.ImportServiceStandIn
 
@@ -118,6 +125,12 @@ class MainActivityTest {
         waitForText("Trailblazer")
         compose.onNodeWithText(text(R.string.device_link_success)).assertExists()
         assertEquals(text(R.string.workflow_ready_title), title(3025))
+        // The ready notification's Start opens the capture, which asks for pairing first.
+        val start = shadowOf(notifications.getNotification(3025).actions[0].actionIntent).savedIntent
+        assertEquals(ImportWorkflowNotification.ACTION_START_CAPTURE, start.action)
+        scenario.close()
+        scenario = ActivityScenario.launch(start)
+        assertEquals(text(R.string.workflow_pair_pending_title), title(3025))
     }
 
     @Test
@@ -161,6 +174,37 @@ class MainActivityTest {
         waitFor { CaptureBus.state.value.phase == CapturePhase.WRONG_GAME }
         assertEquals("GENSHIN", CaptureBus.state.value.detectedGame)
         assertEquals(text(R.string.workflow_active_title), title(3026))
+    }
+
+    @Test
+    fun aNewerReleaseIsOfferedAndAFailedInstallSaysSo() {
+        val signing = Shadow.newInstanceOf(SigningInfo::class.java)
+        shadowOf(signing).setSignatures(arrayOf(Signature(byteArrayOf(1))))
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signing
+        val sha256 = { bytes: ByteArray -> MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) } }
+        val manifest = File(context.cacheDir, "latest.json").apply {
+            writeText(
+                JSONObject().put("schemaVersion", 1).put("channel", "stable").put("applicationId", "com.dravolin.importer")
+                    .put("versionCode", 7).put("versionName", "0.2.0").put("minSdk", 30).put("notes", JSONArray())
+                    .put("signingCertSha256", sha256(byteArrayOf(1))).put("sha256", sha256(byteArrayOf(2))).toString(),
+            )
+        }
+        DistributionStandIn().start().publish(manifest, File(context.cacheDir, "gacha-tracker-android-0.2.0-7.apk").apply { writeBytes(ByteArray(150_000)) })
+        launch()
+        waitForText(text(R.string.update_description, "0.2.0"))
+        compose.onNodeWithText(text(R.string.update_install)).performScrollTo().performClick()
+        waitForText(text(R.string.update_failed))
+    }
+
+    @Test
+    fun extendGivesMoreTimeAndStopStops() {
+        readyToScan(logLine("nothing to see"))
+        waitFor { CaptureBus.state.value.remainingSeconds in 1..599 }
+        compose.onNodeWithText(text(R.string.button_extend_scan)).performScrollTo().performClick()
+        waitFor { CaptureBus.state.value.extensionsLeft == 1 && CaptureBus.state.value.remainingSeconds > 600 }
+        compose.onNodeWithText(text(R.string.button_stop_scan)).performScrollTo().performClick()
+        assertEquals(CapturePhase.STOPPED, CaptureBus.state.value.phase)
+        assertEquals(text(R.string.workflow_stopped_title), title(3025))
     }
 
     @Test
