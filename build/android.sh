@@ -46,7 +46,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 # One certificate for every host that stubs/hosts sends to this machine.
 if [ ! -f "$target/stubs/truststore.p12" ]; then
-  hosts=$(awk '{for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' stubs/hosts)
+  hosts=$(awk '!/^#/ {for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' stubs/hosts)
   keytool -genkeypair -keystore "$target/stubs/keystore.p12" -storetype PKCS12 -storepass changeit \
     -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs -ext "san=$hosts" >/dev/null 2>&1
   keytool -exportcert -keystore "$target/stubs/keystore.p12" -storepass changeit -alias stubs \
