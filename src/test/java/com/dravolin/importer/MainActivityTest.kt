@@ -4,8 +4,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -23,11 +21,8 @@ import com.bravevik.kadb.cert.KadbCert
 import com.bravevik.kadb.cert.OkioFilePrivateKeyStore
 import java.io.File
 import java.net.InetAddress
-import java.security.MessageDigest
 import java.time.Duration
 import okio.Path.Companion.toPath
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -35,8 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import standin.DistributionStandIn
 import standin.AdbdStandIn
 import standin.ImportServiceStandIn
 
@@ -178,18 +171,8 @@ class MainActivityTest {
 
     @Test
     fun aNewerReleaseIsOfferedAndAFailedInstallSaysSo() {
-        val signing = Shadow.newInstanceOf(SigningInfo::class.java)
-        shadowOf(signing).setSignatures(arrayOf(Signature(byteArrayOf(1))))
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signing
-        val sha256 = { bytes: ByteArray -> MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) } }
-        val manifest = File(context.cacheDir, "latest.json").apply {
-            writeText(
-                JSONObject().put("schemaVersion", 1).put("channel", "stable").put("applicationId", "com.dravolin.importer")
-                    .put("versionCode", 7).put("versionName", "0.2.0").put("minSdk", 30).put("notes", JSONArray())
-                    .put("signingCertSha256", sha256(byteArrayOf(1))).put("sha256", sha256(byteArrayOf(2))).toString(),
-            )
-        }
-        DistributionStandIn().start().publish(manifest, File(context.cacheDir, "gacha-tracker-android-0.2.0-7.apk").apply { writeBytes(ByteArray(150_000)) })
+        val apk = File(context.cacheDir, "gacha-tracker-android-0.2.0-7.apk").apply { writeBytes(ByteArray(150_000)) }
+        publishSignedRelease(context, byteArrayOf(1), apk, "sha256" to sha256(byteArrayOf(2)))
         launch()
         waitForText(text(R.string.update_description, "0.2.0"))
         compose.onNodeWithText(text(R.string.update_install)).performScrollTo().performClick()

@@ -19,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,27 +26,28 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import standin.DistributionStandIn
 
+internal fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+/** Signs the installed package with [certificate], as the system would, and publishes a 0.2.0 (7) release of [apk]. */
+internal fun publishSignedRelease(context: Context, certificate: ByteArray, apk: File, vararg overrides: Pair<String, Any>) {
+    val signing = Shadow.newInstanceOf(SigningInfo::class.java)
+    shadowOf(signing).setSignatures(arrayOf(Signature(certificate)))
+    shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signing
+    val manifest = JSONObject().put("schemaVersion", 1).put("channel", "stable").put("applicationId", "com.dravolin.importer")
+        .put("versionCode", 7).put("versionName", "0.2.0").put("minSdk", 30)
+        .put("signingCertSha256", sha256(certificate)).put("notes", JSONArray().put("Faster scans"))
+    overrides.forEach { (key, value) -> manifest.put(key, value) }
+    DistributionStandIn().start().publish(File(context.cacheDir, "latest.json").apply { writeText(manifest.toString()) }, apk)
+}
+
 @RunWith(AndroidJUnit4::class)
 class ReleaseUpdatesTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val site = DistributionStandIn().start()
     private val certificate = byteArrayOf(1, 2, 3, 4)
     private val apk = File(context.cacheDir, "gacha-tracker-android-0.2.0-7.apk").apply { writeBytes(Random.nextBytes(150_000)) }
 
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
-    @Before fun signInstalledPackage() {
-        val signing = Shadow.newInstanceOf(SigningInfo::class.java)
-        shadowOf(signing).setSignatures(arrayOf(Signature(certificate)))
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signing
-    }
-
     private fun publish(vararg overrides: Pair<String, Any>): ReleaseUpdates.Release? {
-        val manifest = JSONObject().put("schemaVersion", 1).put("channel", "stable").put("applicationId", "com.dravolin.importer")
-            .put("versionCode", 7).put("versionName", "0.2.0").put("minSdk", 30)
-            .put("signingCertSha256", sha256(certificate)).put("notes", JSONArray().put("Faster scans"))
-        overrides.forEach { (key, value) -> manifest.put(key, value) }
-        site.publish(File(context.cacheDir, "latest.json").apply { writeText(manifest.toString()) }, apk)
+        publishSignedRelease(context, certificate, apk, *overrides)
         context.getSharedPreferences("android_update_checks_v1", Context.MODE_PRIVATE).edit().clear().commit()
         return ReleaseUpdates.check(context)
     }
