@@ -4,9 +4,12 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.ContentObserver
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -86,6 +89,21 @@ class MainActivity : ComponentActivity() {
     private var captureStart = 0L
     private var logStart = 0L
     private var deadline = 0L
+    private var wifiSetting = -1
+    private val wifiObserver = object : ContentObserver(Handler(Looper.getMainLooper())) {
+        override fun onChange(selfChange: Boolean) {
+            val previous = wifiSetting
+            wifiSetting = Settings.Global.getInt(contentResolver, ADB_WIFI, -1)
+            when (AdbRecoveryPolicy.watchAction(wifiSetting, previous, ui.adbConnection)) {
+                AdbRecoveryPolicy.WatchAction.MARK_UNAVAILABLE -> {
+                    probeJob?.cancel()
+                    ui = ui.copy(adbConnection = AdbConnection.UNAVAILABLE)
+                }
+                AdbRecoveryPolicy.WatchAction.RESTART_CHECK, AdbRecoveryPolicy.WatchAction.REPROBE -> refreshConnection()
+                AdbRecoveryPolicy.WatchAction.NONE -> Unit
+            }
+        }
+    }
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(AppLanguage.wrap(newBase))
@@ -106,7 +124,9 @@ class MainActivity : ComponentActivity() {
             paired = ui.paired || savedPair,
         )
         setContent { CosmicTheme { Screen() } }
-        lifecycleScope.launch { PairingBus.state.collect(::onPairing) }
+        // Dispatched, not immediate: PairingService posts its generic "Paired" right after SUCCESS,
+        // and the screen's own notification is to follow it.
+        lifecycleScope.launch(Dispatchers.Main) { PairingBus.state.collect(::onPairing) }
         mdns = KadbMdnsAndroid(applicationContext).also { discovery ->
             discovery.start()
             lifecycleScope.launch {
@@ -119,6 +139,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+        contentResolver.registerContentObserver(Settings.Global.getUriFor(ADB_WIFI), false, wifiObserver)
         lifecycleScope.launch { release = withContext(Dispatchers.IO) { ReleaseUpdates.check(applicationContext) } }
         refreshConnection()
         handle(intent)
@@ -131,6 +152,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         mdns?.close()
+        contentResolver.unregisterContentObserver(wifiObserver)
         super.onDestroy()
     }
 
@@ -209,8 +231,10 @@ class MainActivity : ComponentActivity() {
             PairingPhase.IDLE -> return
         }
         val finished = pairing.phase in setOf(PairingPhase.SUCCESS, PairingPhase.STOPPED, PairingPhase.TIMED_OUT)
-        if (finished && ui.busy == Busy.PAIR) ui = ui.copy(busy = Busy.NONE)
+        val pending = ui.busy == Busy.PAIR
+        if (finished && pending) ui = ui.copy(busy = Busy.NONE)
         if (pairing.phase == PairingPhase.SUCCESS) {
+            if (AdbRecoveryPolicy.shouldNotifyPaired(pending, ui.paired)) ImportWorkflowNotification.paired(this, ui.game.code)
             ui = ui.copy(paired = true, savedAdbPair = AdbPairingStore.hasSavedPair(this))
             refreshConnection()
         }
@@ -220,8 +244,8 @@ class MainActivity : ComponentActivity() {
     /** Checks the ADB connection: the setting first, then a probe of the connect port. */
     private fun refreshConnection() {
         if (!AdbRecoveryPolicy.canRefresh(ui.busy)) return
-        val setting = Settings.Global.getInt(contentResolver, "adb_wifi_enabled", -1)
-        ui = ui.copy(adbConnection = AdbRecoveryPolicy.connectionAtRefresh(setting))
+        wifiSetting = Settings.Global.getInt(contentResolver, ADB_WIFI, -1)
+        ui = ui.copy(adbConnection = AdbRecoveryPolicy.connectionAtRefresh(wifiSetting))
         if (ui.adbConnection != AdbConnection.CHECKING) return
         val port = AdbRecoveryPolicy.parsePort(ui.connectPort)
         probeJob?.cancel()
@@ -572,6 +596,7 @@ class MainActivity : ComponentActivity() {
 
     private companion object {
         const val LOOPBACK = "127.0.0.1"
+        const val ADB_WIFI = "adb_wifi_enabled"
         const val POLL_MS = 2_000L
         const val PROBE_TIMEOUT_MS = 8_000L
     }

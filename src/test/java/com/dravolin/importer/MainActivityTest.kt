@@ -5,9 +5,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +19,6 @@ import com.bravevik.kadb.Kadb
 import com.bravevik.kadb.cert.KadbCert
 import com.bravevik.kadb.cert.OkioFilePrivateKeyStore
 import java.io.File
-import java.net.InetAddress
 import java.time.Duration
 import okio.Path.Companion.toPath
 import org.junit.After
@@ -29,6 +27,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.AdbdStandIn
 import standin.ImportServiceStandIn
@@ -49,6 +48,7 @@ class MainActivityTest {
     @Before fun freshSession() {
         ImporterSession.ui = ImportUi()
         CaptureBus.clear()
+        PairingBus.update(PairingStatus())
     }
 
     @After fun close() {
@@ -77,7 +77,7 @@ class MainActivityTest {
     private fun title(id: Int): String? = notifications.getNotification(id)?.extras?.getString(Notification.EXTRA_TITLE)
 
     /** Paired, linked and connected, as after the pairing and linking flows. */
-    private fun readyToScan(logText: String) {
+    private fun connected(logText: String = "") {
         KadbCert.configure(OkioFilePrivateKeyStore(File(context.filesDir, "adb_private_key.pem").absolutePath.toPath()))
         AdbPairingStore.hasSavedPair(context)
         Kadb.pair("127.0.0.1", adbd.pairingPort, "271828")
@@ -86,17 +86,20 @@ class MainActivityTest {
         AndroidDeviceIdentity.link(context, "global", "ticket-scan")
         log.writeText(logText)
         launch()
-        val info = NsdServiceInfo().apply {
-            serviceName = "adb-stand-in"
-            serviceType = "_adb-tls-connect._tcp"
-            host = InetAddress.getLoopbackAddress()
-            port = adbd.connectPort
-        }
-        val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
-        nsd.getDiscoveryListeners("_adb-tls-connect._tcp")!!.forEach { it.onServiceFound(info) }
-        nsd.getResolveListeners(info)!!.forEach { it.onServiceResolved(info) }
+        announceAdb("_adb-tls-connect._tcp", adbd.connectPort)
         waitForText(text(R.string.adb_connected))
+    }
+
+    private fun readyToScan(logText: String) {
+        connected(logText)
         compose.onNodeWithText(text(R.string.button_scan)).performScrollTo().performClick()
+    }
+
+    /** Plays the system's part: the wireless debugging switch changes and its observers are told. */
+    private fun switchWirelessDebugging(value: Int) {
+        Settings.Global.putInt(context.contentResolver, "adb_wifi_enabled", value)
+        context.contentResolver.notifyChange(Settings.Global.getUriFor("adb_wifi_enabled"), null)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun logLine(message: String) = "%d.250  1234  5678 I Unity: %s\n".format(System.currentTimeMillis() / 1000 + 5, message)
@@ -124,6 +127,28 @@ class MainActivityTest {
         scenario.close()
         scenario = ActivityScenario.launch(start)
         assertEquals(text(R.string.workflow_pair_pending_title), title(3025))
+    }
+
+    @Test
+    fun pairingAfterLinkingSaysReadyToScan() {
+        service.issueTicket("ticket-pair", "Trailblazer")
+        AndroidDeviceIdentity.link(context, "global", "ticket-pair")
+        launch()
+        compose.onNodeWithText(text(R.string.button_pair)).performScrollTo().performClick()
+        val pairing = Robolectric.buildService(PairingService::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1)
+        announceAdb("_adb-tls-pairing._tcp", adbd.pairingPort)
+        replyWithCode(pairing, "271828")
+        waitFor { PairingBus.state.value.phase == PairingPhase.SUCCESS }
+        assertEquals(text(R.string.workflow_ready_title), title(3025))
+    }
+
+    @Test
+    fun wirelessDebuggingOffMarksTheConnectionUnavailableAndOnChecksAgain() {
+        connected()
+        switchWirelessDebugging(0)
+        assertEquals(AdbConnection.UNAVAILABLE, ImporterSession.ui.adbConnection)
+        switchWirelessDebugging(1)
+        waitFor { ImporterSession.ui.adbConnection == AdbConnection.CONNECTED }
     }
 
     @Test

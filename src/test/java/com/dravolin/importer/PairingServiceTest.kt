@@ -23,7 +23,41 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import standin.AdbdStandIn
+
+private fun pairingNotification(service: ServiceController<PairingService>): Notification =
+    shadowOf(service.get()).lastForegroundNotification.let {
+        shadowOf(service.get().getSystemService(NotificationManager::class.java)).getNotification(3023) ?: it
+    }
+
+/** Plays the system's part: NsdManager finds and resolves an ADB service of this type on this machine. */
+fun announceAdb(type: String, port: Int) {
+    val context = ApplicationProvider.getApplicationContext<Application>()
+    val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
+    val info = NsdServiceInfo().apply {
+        serviceName = "adb-stand-in"
+        serviceType = type
+        host = InetAddress.getLoopbackAddress()
+        this.port = port
+    }
+    nsd.getDiscoveryListeners(type)!!.forEach { it.onServiceFound(info) }
+    nsd.getResolveListeners(info)!!.forEach { it.onServiceResolved(info) }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Plays the user's part: answers the pairing notification with a code and waits for the attempt to end. */
+fun replyWithCode(service: ServiceController<PairingService>, code: String) {
+    val action = pairingNotification(service).actions.first { it.remoteInputs != null }
+    val intent = shadowOf(action.actionIntent).savedIntent
+    RemoteInput.addResultsToIntent(action.remoteInputs, intent, Bundle().apply { putCharSequence(action.remoteInputs[0].resultKey, code) })
+    service.withIntent(intent).startCommand(0, 2)
+    val deadline = System.currentTimeMillis() + 20_000
+    while (PairingBus.state.value.phase == PairingPhase.PAIRING && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
 
 @RunWith(AndroidJUnit4::class)
 class PairingServiceTest {
@@ -37,37 +71,11 @@ class PairingServiceTest {
 
     @After fun stop() = adbd.close()
 
-    private fun notification(): Notification = shadowOf(controller.get()).lastForegroundNotification.let {
-        notifications.getNotification(3023) ?: it
-    }
+    private fun replyAction() = pairingNotification(controller).actions.firstOrNull { it.remoteInputs != null }
 
-    private fun replyAction() = notification().actions.firstOrNull { it.remoteInputs != null }
+    private fun announcePairingPort() = announceAdb("_adb-tls-pairing._tcp", adbd.pairingPort)
 
-    /** Plays the system's part: NsdManager finds and resolves the pairing service. */
-    fun announcePairingPort() {
-        val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
-        val info = NsdServiceInfo().apply {
-            serviceName = "adb-stand-in"
-            serviceType = "_adb-tls-pairing._tcp"
-            host = InetAddress.getLoopbackAddress()
-            port = adbd.pairingPort
-        }
-        nsd.getDiscoveryListeners("_adb-tls-pairing._tcp")!!.forEach { it.onServiceFound(info) }
-        nsd.getResolveListeners(info)!!.forEach { it.onServiceResolved(info) }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun reply(code: String) {
-        val action = replyAction()!!
-        val intent = shadowOf(action.actionIntent).savedIntent
-        RemoteInput.addResultsToIntent(action.remoteInputs, intent, Bundle().apply { putCharSequence(action.remoteInputs[0].resultKey, code) })
-        controller.withIntent(intent).startCommand(0, 2)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (PairingBus.state.value.phase == PairingPhase.PAIRING && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun reply(code: String) = replyWithCode(controller, code)
 
     @Test
     fun replyingWithTheCodePairs() {

@@ -1,5 +1,6 @@
 package com.dravolin.importer
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -81,7 +82,7 @@ class ReleaseUpdatesTest {
     @Test
     fun installerAsksForUnknownSourcesFirst() {
         val verified = File(context.cacheDir, "updates/verified.apk").apply { parentFile!!.mkdirs(); writeBytes(apk.readBytes()) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val packages = shadowOf(context.packageManager)
         packages.setCanRequestPackageInstalls(false)
         assertFalse(ReleaseUpdates.openSystemInstaller(activity, verified))
