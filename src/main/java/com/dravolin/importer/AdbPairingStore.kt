@@ -17,11 +17,12 @@ internal object AdbPairingStore {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val digest = keyDigest(context)
         if (!prefs.getBoolean(TRACKED, false)) {
-            // Keys created before tracking existed are treated as paired and their digest
-            // is recorded; only a later key change clears the pair.
+            // Keys paired before tracking existed (the earlier flag) are treated as paired and
+            // their digest is recorded; only a later key change clears the pair.
+            val paired = digest != null && prefs.getBoolean("successfully_paired", false)
             prefs.edit().putBoolean(TRACKED, true).remove("successfully_paired")
-                .putString(PAIRED_KEY, digest).apply()
-            return digest != null
+                .putString(PAIRED_KEY, digest.takeIf { paired }).apply()
+            return paired
         }
         // A missing or unreadable key never counts as paired, even if a digest was stored.
         if (digest == null || digest != prefs.getString(PAIRED_KEY, null)) {

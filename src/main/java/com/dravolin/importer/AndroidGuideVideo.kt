@@ -216,10 +216,11 @@ private fun GuidePlayer(
     }
 
     // This restarts whenever `prepared` changes. Once it turns true, the pending 60 s timeout is
-    // cancelled, so it only fires if preparation never finishes.
+    // cancelled, so it only fires if preparation never finishes and no error was reported first.
     LaunchedEffect(view, prepared) {
         if (!prepared) {
             delay(60_000)
+            if (session.failed) return@LaunchedEffect
             session.failed = true
             session.errorCode = "prepare_timeout"
             buffering = false

@@ -14,6 +14,7 @@ import com.bravevik.kadb.cert.OkioFilePrivateKeyStore
 import com.bravevik.kadb.mdns.KadbMdnsAndroid
 import java.io.File
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -22,7 +23,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import okio.Path.Companion.toPath
 
 /**
@@ -186,9 +187,9 @@ class PairingService : Service() {
             try {
                 withContext(Dispatchers.IO) {
                     // 20_000 ms is a 20 s limit on one pair attempt.
-                    withTimeout(20_000) {
+                    withTimeoutOrNull(20_000) {
                         Kadb.pair("127.0.0.1", discoveredPort, code)
-                    }
+                    } ?: throw TimeoutException("pairing took longer than 20 s")
                 }
                 AdbPairingStore.rememberSuccess(this@PairingService)
                 PairingBus.update(PairingStatus(PairingPhase.SUCCESS, discoveredPort))

@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
+import android.content.Context
 import android.content.Intent
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -109,6 +110,17 @@ class PairingServiceTest {
         assertEquals(PairingStatus(PairingPhase.FAILED, adbd.pairingPort), PairingBus.state.value)
         assertNotNull(replyAction())
         assertNull(adbd.pairedKey)
+    }
+
+    @Test
+    fun aKeyFromBeforeTrackingCountsAsPairedOnlyWithTheEarlierFlag() {
+        val prefs = context.getSharedPreferences("adb_pairing", Context.MODE_PRIVATE)
+        assertTrue(File(context.filesDir, "adb_private_key.pem").isFile)
+        prefs.edit().clear().commit()
+        assertFalse(AdbPairingStore.hasSavedPair(context))
+        assertFalse(AdbPairingStore.hasSavedPair(context))
+        prefs.edit().clear().putBoolean("successfully_paired", true).commit()
+        assertTrue(AdbPairingStore.hasSavedPair(context))
     }
 
     @Test
