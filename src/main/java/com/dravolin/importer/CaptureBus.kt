@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.StateFlow
  * memory only, until it is consumed or cleared.
  */
 object CaptureBus {
-    private val internal = MutableStateFlow(CaptureStatus())
-    val state: StateFlow<CaptureStatus> = internal
+    private val mutableState = MutableStateFlow(CaptureStatus())
+    val state: StateFlow<CaptureStatus> = mutableState
     /**
      * The link is kept outside the StateFlow so observers of state never receive it.
      */
@@ -20,7 +20,7 @@ object CaptureBus {
         // A new capture discards any earlier link. The window starts at 600 seconds with two
         // extensions.
         secretLink = null
-        internal.value = CaptureStatus(
+        mutableState.value = CaptureStatus(
             phase = CapturePhase.LISTENING,
             game = game,
             remainingSeconds = (CaptureWindow.SEGMENT_MS / 1000).toInt(),
@@ -31,7 +31,7 @@ object CaptureBus {
     /** Status-only publish: never alters the captured link. */
     @Synchronized
     fun update(status: CaptureStatus) {
-        internal.value = status
+        mutableState.value = status
     }
 
     /**
@@ -43,22 +43,22 @@ object CaptureBus {
         // The bus must never carry a link that does not belong to the game.
         if (!GachaLinkDetector.accepts(link, game)) return
         secretLink = link
-        internal.value = status.copy(
+        mutableState.value = status.copy(
             phase = CapturePhase.FOUND, remainingSeconds = 0
         )
     }
 
     @Synchronized
     fun hasLink(game: String): Boolean =
-        internal.value.phase == CapturePhase.FOUND &&
-            internal.value.game == game &&
+        mutableState.value.phase == CapturePhase.FOUND &&
+            mutableState.value.game == game &&
             secretLink != null
 
     @Synchronized
     fun consume(game: String): String? {
         // consume hands the link out once. Phase stays FOUND, but a second call returns null.
-        if (internal.value.phase != CapturePhase.FOUND ||
-            internal.value.game != game
+        if (mutableState.value.phase != CapturePhase.FOUND ||
+            mutableState.value.game != game
         ) return null
         return secretLink.also {
             secretLink = null
@@ -68,6 +68,6 @@ object CaptureBus {
     @Synchronized
     fun clear() {
         secretLink = null
-        internal.value = CaptureStatus()
+        mutableState.value = CaptureStatus()
     }
 }

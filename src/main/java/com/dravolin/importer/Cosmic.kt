@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * Colors and gradients shared by the importer's screens.
  */
 internal object Cosmic {
-    val void_ = Color(0xFF050510)
+    val void = Color(0xFF050510)
     val bg = Color(0xFF0A0A1A)
     val surface = Color(0xFF0F0F23)
     val high = Color(0xFF1A1A35)
