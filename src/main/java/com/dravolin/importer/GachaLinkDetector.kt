@@ -40,7 +40,7 @@ internal object GachaLinkDetector {
     fun scan(logText: String, game: String): Evidence {
         val expanded = unwrap(logText)
         // Literal and percent-encoded URLs are both considered; the last acceptable one wins.
-        val literal = urls.findAll(expanded).map { it.value.trimEnd(*charArrayOf('.', ',', ';', ':')) }.toList()
+        val literal = urls.findAll(expanded).map { it.value.trimEnd('.', ',', ';', ':') }.toList()
         val encoded = encodedUrls.findAll(expanded).mapNotNull {
             try {
                 URLDecoder.decode(it.value, "UTF-8")
@@ -49,10 +49,9 @@ internal object GachaLinkDetector {
             }
         }.toList()
         val url = (literal + encoded).lastOrNull { accepts(it, game) }
-        val ogWebView = expanded.contains("OnGetWebViewPageFinish", ignoreCase = true)
         return Evidence(
             url = url,
-            sawGameWebView = ogWebView,
+            sawGameWebView = expanded.contains("OnGetWebViewPageFinish", ignoreCase = true),
             sawOfficialDomain = allowed.any { expanded.contains(it, ignoreCase = true) },
             sawAuthkeyMarker = expanded.contains("authkey=", ignoreCase = true) ||
                 expanded.contains("authkey%3d", ignoreCase = true),
@@ -76,7 +75,7 @@ internal object GachaLinkDetector {
             return false
         }
         if (!uri.scheme.equals("https", true) || uri.userInfo != null || uri.port != -1) return false
-        val host = uri.host?.lowercase(Locale.ROOT)?.trimEnd(*charArrayOf('.')) ?: return false
+        val host = uri.host?.lowercase(Locale.ROOT)?.trimEnd('.') ?: return false
         if (allowed.none { host == it || host.endsWith(".$it") }) return false
 
         val query = uri.rawQuery ?: return false
@@ -94,7 +93,7 @@ internal object GachaLinkDetector {
             ""
         }
         // Either the host or the decoded game value must point at the game, and excluded prefixes must not match.
-        val matches = when (game) {
+        return when (game) {
             "HSR" -> (host.contains("hkrpg") || detectedGame.startsWith("hkrpg")) &&
                 !detectedGame.startsWith("hk4e") && !detectedGame.startsWith("nap")
             "GENSHIN" -> (host.contains("hk4e") || detectedGame.startsWith("hk4e")) &&
@@ -103,6 +102,5 @@ internal object GachaLinkDetector {
                 !detectedGame.startsWith("hkrpg") && !detectedGame.startsWith("hk4e")
             else -> false
         }
-        return matches
     }
 }

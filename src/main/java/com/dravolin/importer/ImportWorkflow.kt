@@ -23,7 +23,7 @@ fun transferStatusFromSnapshot(
     progress = if (snapshot.state == "success") 100 else snapshot.progress.coerceIn(0, 99),
     imported = snapshot.imported.coerceAtLeast(0),
     profileUid = snapshot.gameUid.takeIf { snapshot.state == "success" }.orEmpty(),
-    failureReason = snapshot.errorReason.orEmpty().takeIf {
+    failureReason = snapshot.errorReason.takeIf {
         // Only these three reasons pass through; any other value, including an unknown one,
         // becomes an empty string.
         it in setOf("invalidAuthkey", "rateLimit", "processingError")

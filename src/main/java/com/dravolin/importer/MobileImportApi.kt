@@ -37,9 +37,7 @@ object MobileImportApi {
       if (payload != null) {
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        connection.outputStream.use { stream ->
-          payload.toString().toByteArray(Charsets.UTF_8).also { stream.write(it) }
-        }
+        connection.outputStream.use { stream -> stream.write(payload.toString().toByteArray(Charsets.UTF_8)) }
       }
       val status = connection.responseCode
       if (status !in 200..299) {

@@ -152,10 +152,9 @@ class PairingService : Service() {
                     // Ports outside 1..65535 are ignored, as are events that arrive after the
                     // session is no longer active.
                     if (discoveredPort != null && discoveredPort in 1..65535 && active) {
-                        val previousPort = port
                         // This is computed before port is overwritten; otherwise it would always
                         // be false.
-                        val changed = previousPort != discoveredPort
+                        val changed = port != discoveredPort
                         port = discoveredPort
                         if (pairingJob?.isActive != true) {
                             if (pendingCode != null) {

@@ -252,8 +252,7 @@ object ReleaseUpdates {
     }
 
     private fun signer(info: PackageInfo): String? {
-        val signingInfo = info.signingInfo
-        val signatures = if (signingInfo == null) null else signingInfo.apkContentsSigners
+        val signatures = info.signingInfo?.apkContentsSigners
         // Missing or multiple signers yield null, which never equals a Release certificate, so
         // such packages are rejected.
         if (signatures == null || signatures.size != 1) return null
