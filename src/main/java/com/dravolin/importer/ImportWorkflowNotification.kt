@@ -15,7 +15,6 @@ object ImportWorkflowNotification {
     const val NOTIFICATION_CHANNEL_ID = "gacha_import_alerts_v2"
     private const val WRONG_GAME_CHANNEL = "gacha_wrong_game_alerts_v1"
     const val ACTION_START_CAPTURE = "com.dravolin.importer.FROM_NOTIFICATION_START_CAPTURE"
-    private const val CHANNEL = NOTIFICATION_CHANNEL_ID
     private const val ID = 3025
     private const val WRONG_GAME_ID = 3026
 
@@ -73,7 +72,7 @@ object ImportWorkflowNotification {
      */
     private fun manager(context: Context): NotificationManager =
         context.getSystemService(NotificationManager::class.java).also {
-            val channel = NotificationChannel(CHANNEL, context.getString(R.string.workflow_notification_channel), NotificationManager.IMPORTANCE_HIGH)
+            val channel = NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getString(R.string.workflow_notification_channel), NotificationManager.IMPORTANCE_HIGH)
             channel.description = context.getString(R.string.workflow_notification_channel_description)
             channel.enableVibration(true)
             it.createNotificationChannel(channel)
@@ -97,7 +96,7 @@ object ImportWorkflowNotification {
      * Every notification except success goes through here. Tapping the body always opens
      * MainActivity; the action button carries the specific intent.
      */
-    private fun show(context: Context, title: Int, message: Int, actionLabel: Int, action: PendingIntent, game: String? = null, customBody: String? = null, id: Int = ID, category: String = Notification.CATEGORY_STATUS, channel: String = CHANNEL) {
+    private fun show(context: Context, title: Int, message: Int, actionLabel: Int, action: PendingIntent, game: String? = null, customBody: String? = null, id: Int = ID, category: String = Notification.CATEGORY_STATUS, channel: String = NOTIFICATION_CHANNEL_ID) {
         // customBody wins over message, and message is formatted with game only when game is
         // given.
         val body = customBody ?: if (game == null) context.getString(message) else context.getString(message, game)
@@ -135,7 +134,6 @@ object ImportWorkflowNotification {
      * If ImportGame.find does not know a code, the raw code is shown as its title.
      */
     fun wrongGame(context: Context, selected: String, detected: String) {
-        val intent = mainIntent(context)
         val selectedTitle = ImportGame.find(selected)?.title ?: selected
         val detectedTitle = ImportGame.find(detected)?.title ?: detected
         show(
@@ -143,7 +141,7 @@ object ImportWorkflowNotification {
             R.string.workflow_active_title,
             R.string.capture_wrong_game,
             R.string.workflow_open_app,
-            intent,
+            mainIntent(context),
             customBody = context.getString(R.string.capture_wrong_game, selectedTitle, detectedTitle),
             id = WRONG_GAME_ID,
             category = Notification.CATEGORY_ERROR,
@@ -164,16 +162,13 @@ object ImportWorkflowNotification {
         var body = context.getString(R.string.workflow_done_body, imported, game)
         if (!uid.isNullOrBlank()) body += "\n" + context.getString(R.string.profile_uid_banner, uid)
         // The warning is added whenever both UIDs are non-blank; they are not compared here.
-        val mismatchWarning = if (!uid.isNullOrBlank() && !expectedUid.isNullOrBlank()) {
-            context.getString(R.string.uid_mismatch_warning, uid, expectedUid)
-        } else {
-            null
+        if (!uid.isNullOrBlank() && !expectedUid.isNullOrBlank()) {
+            body += "\n" + context.getString(R.string.uid_mismatch_warning, uid, expectedUid)
         }
-        if (mismatchWarning != null) body += "\n" + mismatchWarning
         val intent = importIntent(context, game, uid, uploadId, expectedUid)
         manager.notify(
             ID,
-            Notification.Builder(context, CHANNEL)
+            Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification_gt)
                 .setContentTitle(context.getString(R.string.workflow_done_title))
                 .setContentText(body)
