@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -54,8 +55,8 @@ class GuideActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.statusBarColor = android.graphics.Color.rgb(10, 10, 26)
-        window.navigationBarColor = android.graphics.Color.rgb(10, 10, 26)
+        window.statusBarColor = Cosmic.bg.toArgb()
+        window.navigationBarColor = Cosmic.bg.toArgb()
         setContent {
             CosmicTheme {
                 GuideScreen(
