@@ -331,7 +331,7 @@ private fun GuidePlayer(
             }
         }
 
-        // ── Contrôles + seek bar ──
+        // Controls and seek bar.
         Row(
             Modifier
                 .fillMaxWidth()
@@ -369,8 +369,8 @@ private fun GuidePlayer(
                 )
             }
             // While dragging, the time label follows the thumb instead of the player.
-            val currentMs = (dragFraction?.let { f -> (f * session.durationMs).toInt() }
-                ?: session.position.milliseconds)
+            val currentMs = dragFraction?.let { f -> (f * session.durationMs).toInt() }
+                ?: session.position.milliseconds
             Text(
                 formatVideoTime(currentMs),
                 color = Cosmic.sub,

@@ -124,7 +124,7 @@ object AppLanguage {
         // For example, the global host with "ja" and game "HSR" gives
         // ".../ja/upload?method=mobile&game=hsr".
         val prefix =
-            if (host == AppLanguage.RU_DISTRIBUTION || selected(context) in listOf("en", "ru")) "/upload"
+            if (host == RU_DISTRIBUTION || selected(context) in listOf("en", "ru")) "/upload"
             else "/${selected(context)}/upload"
         val base = "$host$prefix?method=mobile&game=${game.lowercase(Locale.ROOT)}"
         // A UID that normalises to null leaves out gameUid entirely.

@@ -8,5 +8,4 @@ public data class MdnsEndpoint(
     public val host: String,
     public val port: Int,
     public val serviceType: MdnsServiceType,
-) {
-}
+)
